@@ -290,8 +290,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	}
 
 	private File getFWPropertiesFile(EnumFirmwareCategory category) {
-		// Backslash separators tie these paths to Windows.
-		File platformRoot = new File(getHalRootFile(), "PlatformDesktop\\Panther");
+		File platformRoot = new File(getHalRootFile(), "PlatformDesktop/Panther");
 		switch(category) {
 			case STANDARD: return new File(platformRoot, "fw.properties");
 			case TFM:
@@ -741,7 +740,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	public void saveAcquisitionFile(IImpactDataEntry acquisitionFile) {
 		// These four file names must match those removed in deleteAcquisitionFile. The acquisition
 		// info comes from the generator of the current category.
-		String rootAcqSrc = getTmpRootFile().getPath() + "\\";
+		String rootAcqSrc = getTmpRootFile().getPath() + "/";
 		try {
 			File acqDescSrc = new File(rootAcqSrc + "acq_desc.bin");
 			if( !acqDescSrc.exists() ) {
@@ -775,19 +774,19 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 			return;
 		}
 
-		File tmpFile2 = new File(tmpDir + "\\acq_desc.bin");
+		File tmpFile2 = new File(tmpDir + "/acq_desc.bin");
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "\\acq_data.bin");
+		tmpFile2 = new File(tmpDir + "/acq_data.bin");
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "\\acq_ad.bin");
+		tmpFile2 = new File(tmpDir + "/acq_ad.bin");
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "\\acq_desc.xml");
+		tmpFile2 = new File(tmpDir + "/acq_desc.xml");
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
@@ -1113,7 +1112,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	/**
 	 * Same directory as the literal in getFWPropertiesFile; change both together.
 	 */
-	private static final String HAL_PLATFORM_DIRECTORY = "PlatformDesktop\\Panther";
+	private static final String HAL_PLATFORM_DIRECTORY = "PlatformDesktop/Panther";
 
 
 }

@@ -1,0 +1,9 @@
+package fr.m2m.hal;
+
+public enum EAcquisitionMode {
+	VISUALIZATION,
+	VISUALIZATION_WITH_LOSSLESS,
+	RECORDING,
+	RECORDING_SNAPSHOT,
+	RECORDING_PAUSED
+}

@@ -1,0 +1,5 @@
+package fr.m2m.hal;
+
+public enum EAcquisitionStatus {
+	NO_ERROR
+}

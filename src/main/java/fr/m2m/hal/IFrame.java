@@ -1,0 +1,5 @@
+package fr.m2m.hal;
+
+/** A locked frame. */
+public interface IFrame {
+}

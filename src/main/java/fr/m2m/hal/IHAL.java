@@ -1,0 +1,9 @@
+package fr.m2m.hal;
+
+public interface IHAL {
+	interface IMergeInput {
+	}
+
+	interface IMergeResult {
+	}
+}

@@ -1,0 +1,5 @@
+package fr.m2m.hal;
+
+/** Acquisition figures of one salvo. */
+public interface ISalvoAcquisitionInformation {
+}

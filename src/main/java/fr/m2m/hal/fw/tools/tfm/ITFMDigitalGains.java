@@ -1,0 +1,4 @@
+package fr.m2m.hal.fw.tools.tfm;
+
+public interface ITFMDigitalGains {
+}

@@ -1,0 +1,6 @@
+package fr.m2m.hal.platform;
+
+/** A local network, known by this host's address on it. */
+public interface INetwork {
+	IIPNetAddress getAddress();
+}

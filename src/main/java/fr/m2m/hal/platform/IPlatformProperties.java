@@ -1,0 +1,6 @@
+package fr.m2m.hal.platform;
+
+public interface IPlatformProperties {
+	/** Whether TFM computing runs on a GPU. */
+	boolean hasGPU();
+}

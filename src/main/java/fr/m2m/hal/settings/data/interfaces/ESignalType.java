@@ -1,0 +1,6 @@
+package fr.m2m.hal.settings.data.interfaces;
+
+public enum ESignalType {
+	RF,
+	ENVELOPE
+}

@@ -1,0 +1,5 @@
+package fr.m2m.hal.settings.data.interfaces;
+
+public interface ITimeslot extends ITimeslotBase {
+	ITCGCurve getTCGCurve();
+}
