@@ -10,9 +10,10 @@ public class EpromNative {
 		return DLL;
 	}
 
-	/** The modules attached: those answering on USB plus those answering on fiber. */
+	/** The modules attached: those answering on USB plus those answering on fiber (not the error entries). */
 	public int detectHardware() {
-		return Integer.getInteger("panther.usb", 0) + JDrvUsbPanther.fiberModules().size();
+		int fiber = (int) JDrvUsbPanther.fiberModules().values().stream().filter(m -> m.serial > 0).count();
+		return Math.max(0, Integer.getInteger("panther.usb", 0)) + fiber;
 	}
 
 	/** One handle per connected module, in driver order (the same handles as the driver's). */

@@ -28,13 +28,12 @@ public class EpromSelector {
 				ip[i] = Integer.parseInt(parts[i]);
 		}
 		eprom.setIPAddress(ip);
-		eprom.setDeviceRevision(1);
+		eprom.setDeviceRevision(1 + module.serial % 2);	// odd serials are Evo modules (revision 2)
 		eprom.setCarteCPURevision(1);
 		eprom.getEr1Card().revision = 1;
 		eprom.getComCard().revision = 1;
-		// one module alone is mode 0; else the first is master (1), the others slaves (2) of it
-		eprom.setMasterSlaveMode(modules.size() == 1 ? 0 : index == 0 ? 1 : 2);
-		eprom.setAssociatedSerial(modules.get(0).serial);
+		eprom.setMasterSlaveMode(module.mode);
+		eprom.setAssociatedSerial(module.masterSerial);
 		return eprom;
 	}
 }

@@ -6,20 +6,25 @@ import com.sun.jna.Pointer;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class JDrvUsbPanther {
 	private static final JDrvUsbPanther INSTANCE = new JDrvUsbPanther();
 
-	/** A connected module: its fiber address (null on USB or in simulation) and its serial. */
+	/** A module: its fiber address (null on USB or in simulation), its serial, its master/slave mode and its master's serial. */
 	public static class Module {
 		public final String address;
 		public final int serial;
+		public final int mode;	// 0 alone, 1 master, 2 slave
+		public final int masterSerial;
 
-		Module(String address, int serial) {
+		Module(String address, int serial, int mode, int masterSerial) {
 			this.address = address;
 			this.serial = serial;
+			this.mode = mode;
+			this.masterSerial = masterSerial;
 		}
 	}
 
@@ -29,42 +34,57 @@ public class JDrvUsbPanther {
 		return INSTANCE;
 	}
 
-	/** Simulation (1, n): n simulated modules. Otherwise the USB modules that answer (panther.usb). */
+	/** Simulation (1, n): n simulated modules. Otherwise the USB modules that answer (panther.usb, a negative value is an error): the first is the master of the others. */
 	public synchronized int detect(int simulation, int count) {
 		modules.clear();
 		int n = simulation == 1 ? count : Integer.getInteger("panther.usb", 0);
+		int first = simulation == 1 ? 1 : 1000;
 		for(int i = 0; i < n; i++)
-			modules.add(new Module(null, (simulation == 1 ? 1 : 1000) + i));
+			modules.add(new Module(null, first + i, n == 1 ? 0 : i == 0 ? 1 : 2, first));
 		return n;
 	}
 
-	/** Connects the given addresses where a fiber module answers, i.e. those listed in panther.fiber. */
+	/** Connects the given addresses where a fiber module answers (panther.fiber); an error entry asked for gives its error. */
 	public synchronized int detectFibre(int[] localIP, String[] address, int[] port) {
 		modules.clear();
-		List<String> answering = fiberModules();
+		Map<String, Module> answering = fiberModules();
 		for(int i = 0; i < address.length; i++) {
-			int pos = answering.indexOf(address[i] + ":" + port[i]);
-			if(pos >= 0)
-				modules.add(new Module(address[i], 2000 + pos));
+			Module module = answering.get(address[i] + ":" + port[i]);
+			if(module != null && module.serial < 0) {
+				modules.clear();
+				return module.serial;
+			}
+			if(module != null)
+				modules.add(module);
 		}
 		return modules.size();
 	}
 
-	/** The loopback ip:port entries of panther.fiber. */
-	public static List<String> fiberModules() {
-		List<String> list = new ArrayList<>();
-		for(String entry : Arrays.asList(System.getProperty("panther.fiber", "").split(","))) {
-			entry = entry.trim();
-			if(entry.isEmpty())
-				continue;
-			try {
-				if(InetAddress.getByName(entry.substring(0, entry.lastIndexOf(':'))).isLoopbackAddress())
-					list.add(entry);
-			} catch (UnknownHostException | StringIndexOutOfBoundsException e) {
-				// not an ip:port, no module there
+	/**
+	 * panther.fiber by "ip:port" (loopback only): a comma list of groups "ip:port+ip:port..." whose first
+	 * module is the master of the others; serials 2000 + position in the list. An entry "ip:port=-N" is an
+	 * address where the driver answers the error -N (kept here with serial -N).
+	 */
+	public static Map<String, Module> fiberModules() {
+		Map<String, Module> map = new LinkedHashMap<>();
+		int serial = 2000;
+		for(String group : System.getProperty("panther.fiber", "").split(",")) {
+			String[] entries = group.split("\\+");
+			int master = serial;
+			for(int i = 0; i < entries.length; i++, serial++) {
+				String[] entry = entries[i].trim().split("=");
+				int colon = entry[0].lastIndexOf(':');
+				try {
+					if(colon < 0 || !InetAddress.getByName(entry[0].substring(0, colon)).isLoopbackAddress())
+						continue;
+				} catch (UnknownHostException e) {
+					continue;	// not an address, no module there
+				}
+				int mode = entries.length == 1 ? 0 : i == 0 ? 1 : 2;
+				map.put(entry[0], new Module(entry[0].substring(0, colon), entry.length > 1 ? Integer.parseInt(entry[1]) : serial, mode, master));
 			}
 		}
-		return list;
+		return map;
 	}
 
 	public synchronized List<Module> getModules() {

@@ -575,9 +575,8 @@ public class PantherPlatformConnection implements IPlatformConnection {
 	}
 
 	private String formatMacAddress(int[] address) {
-		// %h prints the hash code in hex, which for an Integer is its value, so 10 prints as "0a".
-		// Needs at least six entries.
-		return String.format("%02h:%02h:%02h:%02h:%02h:%02h", address[0], address[1], address[2], address[3], address[4], address[5]);
+		// Each byte prints as two hex digits, so 10 prints as "0a". Needs at least six entries.
+		return String.format("%02x:%02x:%02x:%02x:%02x:%02x", address[0], address[1], address[2], address[3], address[4], address[5]);
 	}
 
 	private String formatIpAddress(int[] address) {
