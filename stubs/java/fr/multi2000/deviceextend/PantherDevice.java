@@ -110,6 +110,7 @@ public class PantherDevice {
 		return eprom != null ? eprom.getNbVoies() : mux.nbVoies;
 	}
 
+	/** The set-up a host loads into the device (it reaches it through IPlatform.getDevice()). */
 	public void setAcquisitionSetup(int[][] numTirPlage, double[] retard, double[] longueur, double dureeTriggerMicroSec) {
 		this.numTirPlage = numTirPlage;
 		this.retardNumerisation = retard;
@@ -125,8 +126,8 @@ public class PantherDevice {
 	public double getLongueurNumerisation(int salvo) { return longueurNumerisation[salvo]; }
 	public double getDureeTriggerMicroSec() { return dureeTriggerMicroSec; }
 
-	/** Timer step (in time stamp ticks) for nbTrigger trigger durations. */
+	/** Timer step for nbTrigger trigger durations: the trigger timer counts 125 MHz ticks on every module. */
 	public static int computeSRF(PantherDevice device, int nbTrigger) {
-		return (int) Math.round(nbTrigger * device.getDureeTriggerMicroSec() * 1e-6 / device.getTimeResolution());
+		return (int) Math.round(nbTrigger * device.getDureeTriggerMicroSec() * 1e-6 / 8e-9);
 	}
 }

@@ -9,17 +9,20 @@ public class PantherPRFCalculator {
 	private static final double DEAD_TIME_US = 5;	// emission and re-arming between two shots
 
 	private final PantherDevice device;
-	private double triggerBytes;	// bytes one trigger of every salvo produces (one byte per sample)
+	private double triggerBytes;	// bytes one trigger of every salvo produces
 
 	public PantherPRFCalculator(PantherDevice device) {
 		this.device = device;
 	}
 
+	/** One byte per kept sample (length x frequency / decimation), for each reception channel when the FMC is saved. */
 	public void initCalculator(SettingsStructBase settings) {
 		triggerBytes = 0;
 		for(int i = 0; i < settings.getSalvoCount(); i++) {
 			SalvoStructBase salvo = settings.getSalvo(i);
-			triggerBytes += Math.max(1, salvo.getShotCount()) * salvo.getDigitLength() * salvo.getSamplingFrequency();
+			double samples = salvo.getDigitLength() * salvo.getSamplingFrequency() / salvo.getDecimationFactor();
+			for(int shot = 0; shot < salvo.getShotCount(); shot++)
+				triggerBytes += salvo.isSaveFMC() ? samples * salvo.getShots(shot).getReceptionCount() : samples;
 		}
 	}
 
@@ -30,8 +33,8 @@ public class PantherPRFCalculator {
 	public double computePRFMax(SettingsStructBase settings, int salvoIndex) {
 		SalvoStructBase salvo = settings.getSalvo(salvoIndex);
 		double shotUs = salvo.getDigitDelay() + salvo.getDigitLength() + DEAD_TIME_US;
-		double byTime = 1e6 / (Math.max(1, salvo.getAverageCount()) * shotUs);
-		double byRate = triggerBytes > 0 ? device.getDebitDatasMax() * Math.max(1, salvo.getShotCount()) / triggerBytes : byTime;
+		double byTime = 1e6 / (salvo.getAverageCount() * shotUs);
+		double byRate = triggerBytes > 0 ? (double) device.getDebitDatasMax() * salvo.getShotCount() / triggerBytes : byTime;
 		return Math.min(byTime, byRate);
 	}
 }

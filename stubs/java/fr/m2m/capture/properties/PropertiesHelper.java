@@ -3,7 +3,6 @@ package fr.m2m.capture.properties;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -12,11 +11,10 @@ public class PropertiesHelper {
 
 	private final Properties properties = new Properties();
 
-	public void load(InputStream is) {
+	/** Reads then closes the stream. */
+	public void load(InputStream is) throws IOException {
 		try (InputStream in = is) {
 			properties.load(in);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -34,7 +34,9 @@ public class SalvoStructBase {
 	public double getSamplingFrequency() { return samplingFrequency; }
 	public void setSamplingFrequency(double samplingFrequency) { this.samplingFrequency = samplingFrequency; }
 	public void setPulseWidth(double pulseWidth) { this.pulseWidth = pulseWidth; }
+	public boolean isSaveFMC() { return saveFMC; }
 	public void setSaveFMC(boolean saveFMC) { this.saveFMC = saveFMC; }
+	public int getDecimationFactor() { return decimationFactor; }
 	public void setDecimationFactor(int decimationFactor) { this.decimationFactor = decimationFactor; }
 	public void setEnveloppeActif(boolean enveloppeActif) { this.enveloppeActif = enveloppeActif; }
 	public void setDigitDacEnable(boolean digitDacEnable) { this.digitDacEnable = digitDacEnable; }

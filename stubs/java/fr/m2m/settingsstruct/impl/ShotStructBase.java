@@ -14,6 +14,7 @@ public class ShotStructBase {
 		receptionDelays = new double[nbReception];
 	}
 
+	public int getReceptionCount() { return receptionElements.length; }
 	public void setTransmissionElementAt(int index, int element) { transmissionElements[index] = element; }
 	public void setTransmissionDelayAt(int index, double delay) { transmissionDelays[index] = delay; }
 	public void setReceptionElementAt(int index, int element) { receptionElements[index] = element; }

@@ -8,12 +8,6 @@ public class SecondDegreResolver {
 	private double x2;
 
 	public SecondDegreResolver(double a, double b, double c) {
-		if (a == 0) {
-			// linear case
-			count = b == 0 ? 0 : 1;
-			x1 = x2 = -c / b;
-			return;
-		}
 		double delta = b * b - 4 * a * c;
 		if (delta < 0) {
 			count = 0;

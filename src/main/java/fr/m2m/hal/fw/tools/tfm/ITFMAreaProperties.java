@@ -1,8 +1,14 @@
 package fr.m2m.hal.fw.tools.tfm;
 
-/** The pixel grid of a TFM area. */
+/** A TFM area: its TOF grid (at most getTofCountMax() TOFs) and the pixel grid computed on it. */
 public interface ITFMAreaProperties {
 	int getPixelX();
 
 	int getPixelZ();
+
+	int getTofCountX();
+
+	int getTofCountZ();
+
+	int getTofCountMax();
 }

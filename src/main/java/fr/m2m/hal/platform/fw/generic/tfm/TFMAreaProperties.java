@@ -31,14 +31,17 @@ public class TFMAreaProperties implements ITFMAreaProperties {
 		return pixelZ;
 	}
 
+	@Override
 	public int getTofCountX() {
 		return tofX;
 	}
 
+	@Override
 	public int getTofCountZ() {
 		return tofZ;
 	}
 
+	@Override
 	public int getTofCountMax() {
 		return tofMax;
 	}
