@@ -8,11 +8,12 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
- * A cell is free again once every consumer has read it. A consumer's number is the same in every
- * fifo it reads, so a number taken from one fifo also works on the others.
+ * A cell is free again once every consumer has read it. Consumers are numbered in the order they
+ * join, so one that joins the desc, data and AD fifos in turn has the same number in all three.
  */
 public class Fifo {
-	private static final Map<Object, Integer> CONSUMER_NUMBERS = new IdentityHashMap<>();
+	private final Map<Object, Integer> consumers = new IdentityHashMap<>();
+	private int nextConsumer;
 
 	private final ByteBuffer buffer;
 	private final int cellSize;
@@ -28,18 +29,14 @@ public class Fifo {
 
 	/** The consumer reads the cells written from now on. */
 	public synchronized int addConsom(Object consumer) {
-		int number;
-		synchronized (CONSUMER_NUMBERS) {
-			number = CONSUMER_NUMBERS.computeIfAbsent(consumer, c -> CONSUMER_NUMBERS.size());
-		}
+		int number = nextConsumer++;
+		consumers.put(consumer, number);
 		read.put(number, written);
 		return number;
 	}
 
 	public synchronized void removeConsom(Object consumer) {
-		synchronized (CONSUMER_NUMBERS) {
-			read.remove(CONSUMER_NUMBERS.get(consumer));
-		}
+		read.remove(consumers.remove(consumer));
 	}
 
 	/** Null when fewer than count cells are ready for the consumer (count 0: tells how many are). */

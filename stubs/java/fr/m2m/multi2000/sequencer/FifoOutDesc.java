@@ -20,13 +20,6 @@ public class FifoOutDesc {
 	public final Fifo fifoAD;
 	private final String descXml;
 	private ControlDataDescSaveEx descSave;
-	private FifoPtr ptrDesc;
-	private FifoPtr ptrData;
-	private FifoPtr ptrAD;
-	// byte offsets of the locked trigger in each fifo, set by initAllOffsets
-	public int offsetDesc;
-	public int offsetData;
-	public int offsetAD;
 
 	public FifoOutDesc(int descSize, int dataSize, int adSize, int nbCells, String descXml) {
 		controleDescSize = descSize;
@@ -43,15 +36,12 @@ public class FifoOutDesc {
 		return controleDataSize;
 	}
 
-	public void setPointeurFifoDesc(FifoPtr ptr) { ptrDesc = ptr; }
-	public void setPointeurFifoData(FifoPtr ptr) { ptrData = ptr; }
-	public void setPointeurFifoAD(FifoPtr ptr) { ptrAD = ptr; }
-
-	public void initAllOffsets() {
-		offsetDesc = ptrDesc.offset;
-		offsetData = ptrData.offset;
-		offsetAD = ptrAD.offset;
-	}
+	// The locked cells are read through the FifoPtr the provider also hands to the frame
+	// (PantherFrameInfo.setAdressFrame), which holds their offsets: nothing to keep here.
+	public void setPointeurFifoDesc(FifoPtr ptr) {}
+	public void setPointeurFifoData(FifoPtr ptr) {}
+	public void setPointeurFifoAD(FifoPtr ptr) {}
+	public void initAllOffsets() {}
 
 	/** The layout descriptor as written to acq_desc.xml. */
 	public String getDescXml() {

@@ -487,7 +487,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	public boolean resetCoder(int inputId) {
 		Coder[] tabCoder = pantherDevice.getCodersTempsMeca();
 		for (Coder coder : tabCoder) {
-			if(coder.getInput() == inputId) {
+			if(coder.getInput() == getPantherInput(inputId)) {
 				coder.setOffset(0);
 				coder.RAZ();
 				return true;
