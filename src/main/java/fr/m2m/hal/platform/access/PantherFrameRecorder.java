@@ -1,5 +1,6 @@
 package fr.m2m.hal.platform.access;
 
+import fr.m2m.hal.platform.PantherPlatformFrameService;
 import fr.m2m.multi2000.fifo.FifoPtr;
 import fr.m2m.multi2000.sequencer.FifoOutDesc;
 
@@ -18,9 +19,9 @@ import java.nio.file.StandardOpenOption;
  */
 public class PantherFrameRecorder {
 
-	private static final String DESC = "acq_desc.bin";
-	private static final String DATA = "acq_data.bin";
-	private static final String AD = "acq_ad.bin";
+	private static final String DESC = PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESC_FILE;
+	private static final String DATA = PantherPlatformFrameService.PANTHER_ACQFILES_ACQDATA_FILE;
+	private static final String AD = PantherPlatformFrameService.PANTHER_ACQFILES_ACQAD_FILE;
 
 	private final File root;
 
@@ -30,7 +31,7 @@ public class PantherFrameRecorder {
 
 	/** Starts fresh files: the fifos' descriptor and three empty binaries. */
 	public void create(FifoOutDesc fifoOutDesc) throws IOException {
-		Files.writeString(path("acq_desc.xml"), fifoOutDesc.getDescXml());
+		Files.writeString(path(PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESCXML_FILE), fifoOutDesc.getDescXml());
 		for (String name : new String[] { DESC, DATA, AD }) {
 			Files.write(path(name), new byte[0]);
 		}
