@@ -63,9 +63,10 @@ public class PantherExample {
 		engine.deleteAcquisitionFile();
 		platform.dispose();
 
-		IFrameAccess frames = new CaptureHALPlatformDesktopBuilder().createPlatformForReviewOnly(EnumPlatform.PANTHER_EMU)
-				.openDataEntry(entry, null);
-		System.out.println("recorded frames: " + frames.getFrameCount());
-		System.out.println("first frame coders: " + Arrays.toString(frames.getCoderPositions(0)));
+		try (IFrameAccess frames = new CaptureHALPlatformDesktopBuilder().createPlatformForReviewOnly(EnumPlatform.PANTHER_EMU)
+				.openDataEntry(entry, null)) {
+			System.out.println("recorded frames: " + frames.getFrameCount());
+			System.out.println("first frame coders: " + Arrays.toString(frames.getCoderPositions(0)));
+		}
 	}
 }

@@ -44,6 +44,11 @@ public class AcquireFrameAccess implements IFrameAccess {
 		return toBytes(buffer);
 	}
 
+	@Override
+	public void close() throws IOException {
+		dataAccess.close();
+	}
+
 	private static byte[] toBytes(ByteBuffer buffer) {
 		buffer.flip();
 		byte[] bytes = new byte[buffer.remaining()];

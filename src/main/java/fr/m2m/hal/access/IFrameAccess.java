@@ -1,9 +1,10 @@
 package fr.m2m.hal.access;
 
+import java.io.Closeable;
 import java.io.IOException;
 
-/** The frames of a recorded acquisition. */
-public interface IFrameAccess {
+/** The frames of a recorded acquisition; close() releases its files. */
+public interface IFrameAccess extends Closeable {
 	int getFrameCount();
 
 	double[] getCoderPositions(int frameId) throws IOException;

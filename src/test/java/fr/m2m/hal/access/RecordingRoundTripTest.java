@@ -90,13 +90,16 @@ class RecordingRoundTripTest {
 		}
 	}
 
+	/** Checks the reopened frames against the live ones, then closes the access. */
 	static void assertRecordedFrames(IFrameAccess access) throws IOException {
-		assertEquals(2, access.getFrameCount());
-		for (int frame = 0; frame < 2; frame++) {
-			assertArrayEquals(coders.get(frame), access.getCoderPositions(frame));
-			for (int shot = 0; shot < SHOTS; shot++) {
-				assertArrayEquals(peaks.get(frame)[shot], access.getPeak(frame, 0, shot, 0));
-				assertArrayEquals(ascans.get(frame)[shot], access.getAscan(frame, 0, shot, 0));
+		try (access) {
+			assertEquals(2, access.getFrameCount());
+			for (int frame = 0; frame < 2; frame++) {
+				assertArrayEquals(coders.get(frame), access.getCoderPositions(frame));
+				for (int shot = 0; shot < SHOTS; shot++) {
+					assertArrayEquals(peaks.get(frame)[shot], access.getPeak(frame, 0, shot, 0));
+					assertArrayEquals(ascans.get(frame)[shot], access.getAscan(frame, 0, shot, 0));
+				}
 			}
 		}
 	}
