@@ -78,9 +78,9 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 		}
 		
 		public double getDurationAtMaxFreq() {
-			// Duration is nbShot * averageStep / PRF, e.g. 100 shots, step 4 and PRF 1000 give
-			// 0.4. A PRF of 0 yields Infinity, not an exception.
-			return 1/prfSettings * nbShot * averageStep;
+			// Duration is nbShot * averageStep / maximum PRF, e.g. 100 shots, step 4 and PRF 1000
+			// give 0.4. A PRF of 0 yields Infinity, not an exception.
+			return 1/prfMaxSalvo * nbShot * averageStep;
 		}
 		
 		public double getCurrentDuration() {
@@ -506,7 +506,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 	public double getDurationAtMaxFreq() {
 		double dureeTotale = 0;
 		for (int i = 0; i < salvoCount; i++) {
-			dureeTotale += salvoAcquisitionInformation[i].getCurrentDuration();
+			dureeTotale += salvoAcquisitionInformation[i].getDurationAtMaxFreq();
 		}
 		return dureeTotale;
 	}

@@ -85,9 +85,11 @@ class AcquisitionInformationTest {
 		assertEquals(100e6, salvo.getSamplingFrequency());
 		// 3 shots averaged 4 times at 1000 Hz
 		assertEquals(0.012, salvo.getCurrentDuration(), 1e-12);
-		assertEquals(0.012, info.getDurationAtMaxFreq(), 1e-12);
 		// a shot lasts 10 + 2 + 50 µs and the device's 5 µs dead time, 4 times
 		assertEquals(1e6 / (4 * 67), salvo.getPRFShotMax(), 1e-6);
+		// the same 3 x 4 shots at that maximum PRF
+		assertEquals(12 * 4 * 67e-6, salvo.getDurationAtMaxFreq(), 1e-12);
+		assertEquals(12 * 4 * 67e-6, info.getDurationAtMaxFreq(), 1e-12);
 		assertTrue(Double.isNaN(salvo.getPulseWidth()));
 		// the device's trigger: 1000 µs by default, so 1000 Hz and 2 coder steps per ms
 		assertEquals(1000, info.getCurrentDuration());
