@@ -110,10 +110,10 @@ public class CaptureDataProvider extends DataUserThread {
 			if (paused){
 				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1 );
 				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1 );
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData, 1 );
+				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD, 1 );
 
 				// With no readable cells yet, skip this pass and poll again on the next loop.
-				if (ptrDesc == null || ptrAD == null) continue;
+				if (ptrDesc == null || ptrData == null || ptrAD == null) continue;
 
 				nbCellReadyReglage = Math.min(ptrDesc.nbCellsReady, ptrData.nbCellsReady );
 				nbCellReadyReglage = Math.min(nbCellReadyReglage, ptrAD.nbCellsReady);
@@ -130,8 +130,9 @@ public class CaptureDataProvider extends DataUserThread {
 
 		synchronized (lockLossLess) {
 			// After the loop ends, waits at most 100 polls of 10 ms for lossless holders.
+			// wait releases the lock, so the holders can unlock meanwhile.
 			for(int count=0;nbLockLossLess > 0 && count < 100 ;count++) {
-				ToolThread.sleep(10);
+				lockLossLess.wait(10);
 			}
 		}
 	}
@@ -153,9 +154,9 @@ public class CaptureDataProvider extends DataUserThread {
 			if( nbLockVisu == 1){
 				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1 );
 				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1 );
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData,1);
+				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD,1);
 
-				if( ptrDesc == null || ptrAD == null){
+				if( ptrDesc == null || ptrData == null || ptrAD == null){
 					nbLockVisu--;
 					return false;
 				}
@@ -221,9 +222,9 @@ public class CaptureDataProvider extends DataUserThread {
 			if( nbLockLossLess == 1){
 				FifoPtr ptrDesc = fifoDesc.getReadableCells(numConsomDesc, 1 );
 				FifoPtr ptrData = fifoData.getReadableCells(numConsomData, 1 );
-				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomData,1);
+				FifoPtr ptrAD = fifoAD.getReadableCells(numConsomAD,1);
 
-				if(ptrDesc == null || ptrAD == null ){
+				if(ptrDesc == null || ptrData == null || ptrAD == null ){
 					System.out.println("Stopped");
 					nbLockLossLess--;
 					return false;
@@ -260,30 +261,30 @@ public class CaptureDataProvider extends DataUserThread {
 			if (nbLockLossLess > 0){
 				return;
 			}
+			// Throws if a visualization lock is still counted when the lossless frame is freed.
+			if( nbLockVisu > 0 ) throw new RuntimeException("Call to Vizu and LossLess frames must be sequential");
+
+			// Lossless release always frees exactly one cell, whatever nbCellReadyReglage holds.
+			int sizeData = (int)fifoOutDesc.computeControleDataSize();
+
+			int adSize = fifoOutDesc.controleADSize;
+
+			fifoData.datasReaden(numConsomData,(int)sizeData,  1);
+			fifoDesc.datasReaden(numConsomDesc, (int)fifoOutDesc.controleDescSize,1);
+			fifoAD.datasReaden(numConsomAD, adSize, 1);
 		}
-		// Throws if a visualization lock is still counted when the lossless frame is freed.
-		if( nbLockVisu > 0 ) throw new RuntimeException("Call to Vizu and LossLess frames must be sequential");
-
-		// Lossless release always frees exactly one cell, whatever nbCellReadyReglage holds.
-		int sizeData = (int)fifoOutDesc.computeControleDataSize();
-
-		int adSize = fifoOutDesc.controleADSize;
-
-		fifoData.datasReaden(numConsomData,(int)sizeData,  1);
-		fifoDesc.datasReaden(numConsomDesc, (int)fifoOutDesc.controleDescSize,1);
-		fifoAD.datasReaden(numConsomAD, adSize, 1);
 	}
 
 	public int getNbReadableCell() {
 		try {
 			// A first call with 0 cells checks for readiness; the count comes from the call with
 			// 1. Errors return 0, and they are printed only once initialised.
-			FifoPtr fifoPtrInfo = fifoDesc.getReadableCells(numConsomData, 0);
+			FifoPtr fifoPtrInfo = fifoDesc.getReadableCells(numConsomDesc, 0);
 			if (fifoPtrInfo == null || fifoPtrInfo.nbCellsReady == 0) {
 				return 0;
 			}
 
-			FifoPtr fifoPtr = fifoDesc.getReadableCells(numConsomData, 1);
+			FifoPtr fifoPtr = fifoDesc.getReadableCells(numConsomDesc, 1);
 			if (fifoPtr == null) {
 				return 0;
 			} else {

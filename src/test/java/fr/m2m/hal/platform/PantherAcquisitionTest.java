@@ -148,6 +148,22 @@ class PantherAcquisitionTest {
 	}
 
 	@Test
+	void stopWaitsForTheLockedLosslessFrameWithoutHoldingBackItsUnlock() throws Exception {
+		acq.start(EAcquisitionMode.RECORDING);
+		await(() -> acq.getLosslessFrameAvailableCount() > 0);
+		assertNotNull(acq.lockLosslessFrame());
+		Thread stop = new Thread(acq::stop);
+		stop.start();
+		// by now the provider's loop has ended: it waits for the frame still locked
+		Thread.sleep(100);
+		long start = System.nanoTime();
+		acq.unlockLosslessFrame();
+		assertTrue(System.nanoTime() - start < 500_000_000L, "unlock held back by the stopping provider");
+		stop.join();
+		assertFalse(acq.isStarted());
+	}
+
+	@Test
 	void pausedCellsAreReleased() throws Exception {
 		acq.start(EAcquisitionMode.RECORDING);
 		await(() -> acq.getLosslessFrameProcessedCount() == CELLS);
