@@ -37,10 +37,11 @@ public class CaptureHALPlatformDesktopBuilder implements IPlatformBuilder
     @Override
     public IPlatform createPlatform(File halRoot, File tmpRootRealSystem, File tmpRootPCEmu, EnumPlatform enumPlatform, EnumMuxUS muxUS, Optional<IPlatformUiHelper> uiHelperOpt) 
     {
-        // On a normal return the handle is either handed to PlatformPanther or released in
-        // finally, never both. It is released when enumPlatform ended as PANTHER_EMU.
+        // The handle is either handed to PlatformPanther or released and closed in finally, never
+        // both. It is released when enumPlatform ended as PANTHER_EMU or no platform was created.
         WinNT.HANDLE mutex = null;
         boolean emulationPlatform = false; 
+        boolean mutexHandedOn = false;
         try
         {
             // This early return still passes through finally, so leaveCreation is sent without a
@@ -65,17 +66,17 @@ public class CaptureHALPlatformDesktopBuilder implements IPlatformBuilder
                 // mutex existant
                 // on tente de l'entrer sans attendre
                 int mutexWaitReturn = Kernel32.INSTANCE.WaitForSingleObject(mutex, 0);
-                // The zero timeout means this never blocks. 0 means ownership was taken. 128 and
-                // 258 are both treated as not owned and force emulation, overriding the caller's
-                // request.
+                // The zero timeout means this never blocks. 0 and 128 (an owner that ended
+                // without releasing it) mean ownership was taken. 258 is treated as not owned and
+                // forces emulation, overriding the caller's request.
                 switch (mutexWaitReturn)
                 {
                     case 0: // WAIT_OBJECT_0
+                    case 128: // WAIT_ABANDONED
                         // mutex aquis, on ne peut pas dire si un autre HAL/detecteur
                         // accère au platine
                     break;
 
-                    case 128: // WAIT_ABANDONED
                     case 258: // WAIT_TIMEOUT
                         // mutex non aquis
                         // -> on choisis directement le mode émulé pour le HAL/détecteur
@@ -159,16 +160,21 @@ public class CaptureHALPlatformDesktopBuilder implements IPlatformBuilder
             muxUS = getMux(IntStream.range(0, connection.getModuleCount()).map(connection::getDeviceType).toArray());
 
             // retour de la platform créé
-            return new PlatformPanther(connection, halRoot, tmpRootPCEmu, muxUS, emulation, fiber,
+            PlatformPanther platform = new PlatformPanther(connection, halRoot, tmpRootPCEmu, muxUS, emulation, fiber,
                                         // le mutex est systématiquement transmis, 
                                         // sauf si le HAL force la platforme en mode émulation
                                        enumPlatform == EnumPlatform.PANTHER_EMU ? null : mutex);
+            mutexHandedOn = enumPlatform != EnumPlatform.PANTHER_EMU;
+            return platform;
         }
         finally
         {
-            // le mutex n'est libéré que si la platine est en mode émulation
-            if  (enumPlatform == EnumPlatform.PANTHER_EMU)
+            // le mutex est libéré et fermé s'il n'a pas été transmis à une platine créée
+            if  (!mutexHandedOn)
+            {
                 Kernel32.INSTANCE.ReleaseMutex(mutex);
+                Kernel32.INSTANCE.CloseHandle(mutex);
+            }
 
             //notify ui
             final EnumPlatform enumPlatformFinal=  emulationPlatform ? EnumPlatform.PANTHER_EMU:EnumPlatform.PANTHER;

@@ -41,7 +41,7 @@ class CaptureHALPlatformDesktopBuilderTest {
 
 	@AfterEach
 	void releaseLeftMutex() {
-		// a failed PANTHER request keeps the mutex, as the builder does
+		// a test that fails before dispose leaves no mutex behind
 		WinNT.HANDLE h;
 		while ((h = Kernel32.INSTANCE.OpenMutex(WinNT.SYNCHRONIZE, false, "CAP_HAL_PANTHER_MUTEX")) != null && Kernel32.INSTANCE.ReleaseMutex(h)) {}
 	}
@@ -92,6 +92,8 @@ class CaptureHALPlatformDesktopBuilderTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> create(EnumPlatform.PANTHER, EnumMuxUS.MUX_64x64));
 		assertEquals("No Panther Device Found", e.getMessage());
 		assertEquals(List.of("leave PANTHER"), uiEvents);
+		// no platform holds the mutex: it is free for the next request
+		assertNull(Kernel32.INSTANCE.OpenMutex(WinNT.SYNCHRONIZE, false, "CAP_HAL_PANTHER_MUTEX"));
 	}
 
 	@Test

@@ -382,6 +382,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		finally {
 			if(mutex != null) {
 				Kernel32.INSTANCE.ReleaseMutex(mutex);
+				Kernel32.INSTANCE.CloseHandle(mutex);
 				mutex = null;
 			}
 		}

@@ -58,6 +58,11 @@ public class Kernel32 {
 		return true;
 	}
 
+	/** A handle holds nothing of its own here: ownership, the file lock, goes with ReleaseMutex. */
+	public boolean CloseHandle(WinNT.HANDLE handle) {
+		return handle != null;
+	}
+
 	private void take(WinNT.HANDLE handle) {
 		owned.putIfAbsent(handle.name, handle);
 		counts.merge(handle.name, 1, Integer::sum);
