@@ -63,7 +63,7 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 			openChannels(impactDataEntry);
 			init();
 		} catch (AppliException ae) {
-			ae.process();
+			throw new RuntimeException(ae);
 		} catch (FileNotFoundException fnfe) {
 			throw new RuntimeException(fnfe);
 		} catch (IOException ioe) {
@@ -92,13 +92,14 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 		// closed and treats it as an interruption.
 		closed = true;
 		
-		channelDesc.close();
+		// An interrupted read leaves channels null.
+		if (channelDesc != null) channelDesc.close();
 		channelDesc = null;
 		
-		channelAD.close();
+		if (channelAD != null) channelAD.close();
 		channelAD = null;
 		
-		channelData.close();
+		if (channelData != null) channelData.close();
 		channelData = null;
 	}
 
@@ -219,7 +220,7 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 
 	/**
 	 * numShotAbsolut counts shots across all salvos in order and must follow the order of the shot
-	 * descriptors. Any exception is printed and swallowed, which can leave infoGate partly filled.
+	 * descriptors. Any exception is passed on as an IOException.
 	 */
 	public void initUsData(IRafaleAcquiInfo[] tabRafale) throws IOException {
 		try {
@@ -365,7 +366,7 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 				}
 			}
 		} catch (Exception exc) {
-			exc.printStackTrace();
+			throw new IOException(exc);
 		}
 	}
 
@@ -453,26 +454,33 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 			// The array is returned as passed, possibly null.
 			return coder;
 		}
-		// coderBB is created together with a null coder array and sized from it. Later calls
-		// should pass back the returned array.
-		if (descXml.getNbCodersInFrame() < 0) {
-			if ( coder == null ) {
-				coder = new double[descXml.getNbCartoByShot()];
-				coderBB = ByteBuffer.allocateDirect(4 * coder.length);
-				coderBB.order(ByteOrder.nativeOrder());
+		// The channels, the offset buffer and coderBB are shared with the readers, so the lock is
+		// held as in readDesc and readData.
+		lock.lock();
+		try {
+			// coderBB is created together with a null coder array and sized from it. Later calls
+			// should pass back the returned array.
+			if (descXml.getNbCodersInFrame() < 0) {
+				if ( coder == null ) {
+					coder = new double[descXml.getNbCartoByShot()];
+					coderBB = ByteBuffer.allocateDirect(4 * coder.length);
+					coderBB.order(ByteOrder.nativeOrder());
+				}
+				channelDesc = getValidChannelDesc();
+				// The long cast keeps the file offset from overflowing int. For example, 1000 bytes
+				// times trigger 3,000,000 is 3e9.
+				channelDesc.position((long)descTriggerSize * triggerId + 5 * 4);
+				coderBB.rewind();
+				channelDesc.read(coderBB);
+				for (int i = 0; i < coder.length; i++) {
+					coder[i] = coderBB.getFloat(4 * i);
+				}
+				return coder;
+			} else {
+				return getCoderPosInFrame(triggerId, coder);
 			}
-			channelDesc = getValidChannelDesc();
-			// The long cast keeps the file offset from overflowing int. For example, 1000 bytes
-			// times trigger 3,000,000 is 3e9.
-			channelDesc.position((long)descTriggerSize * triggerId + 5 * 4);
-			coderBB.rewind();
-			channelDesc.read(coderBB);
-			for (int i = 0; i < coder.length; i++) {
-				coder[i] = coderBB.getFloat(4 * i);
-			}
-			return coder;
-		} else {
-			return getCoderPosInFrame(triggerId, coder);
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -530,7 +538,9 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 			} catch (ClosedByInterruptException e) {
 				
 				// Ensure that all channels' NIO operations have been interrupted
+				channelDesc.close();
 				channelDesc = null;
+				if (channelData != null) channelData.close();
 				channelData = null;
 				buffer.clear();
 			} catch (ClosedChannelException e) {
@@ -652,7 +662,9 @@ public class AcquireEntryDataAccess implements IAcquireFileDataAccess {
 			} catch (ClosedByInterruptException e) {
 				
 				// Ensure that all channels' NIO operations have been interrupted
+				channelDesc.close();
 				channelDesc = null;
+				if (channelData != null) channelData.close();
 				channelData = null;
 				buffer.clear();
 			} catch (ClosedChannelException e) {

@@ -44,6 +44,7 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 	public IFrameAccess openDataEntry(IImpactDataEntry impactDataEntry,
 			IGeneralPlatformProperties itfmPlatformProperties)  throws IOException {
         AcquireFrameAccess acquireFrameAccess = null;
+        AcquireEntryDataAccess fileDataAccess = null;
 
         try {
 			IEntry fileAcquireEntry = impactDataEntry.getM2KConfigXmlEntry();
@@ -59,7 +60,7 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 				acquiInfo = PantherAcquiInfoCoherency.checkModel(acquiInfo, itfmPlatformProperties);
 			}
 
-			AcquireEntryDataAccess fileDataAccess = new AcquireEntryDataAccess();
+			fileDataAccess = new AcquireEntryDataAccess();
 
 			fileDataAccess.open(impactDataEntry);
 			fileDataAccess.initUsData(acquiInfo.getRafales());
@@ -67,8 +68,11 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 			acquireFrameAccess = new AcquireFrameAccess(fileDataAccess, acquiInfo);
 	        return acquireFrameAccess;
 		} catch(IOException jaxe) {
-			// Every IOException in this block, including a failure in open or initUsData, is
-			// reported as a format error, with the cause kept.
+			// Every IOException in this block, including a failure in initUsData, is reported as a
+			// format error, with the cause kept. The files already opened are closed.
+			if (fileDataAccess != null) {
+				fileDataAccess.close();
+			}
 			throw new IOException("Bad file format.", jaxe);
 		}
 	}

@@ -437,16 +437,21 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	AcquireFrameAccess acquireFrameAccess;
 	@Override
 	public IFrameAccess openDataEntry(IImpactDataEntry impactDataEntry, IGeneralPlatformProperties generalPlatformProperties) throws IOException {
+		AcquireEntryDataAccess fileDataAccess = null;
 		try {
 			// The coherency check may return a model other than the one read. The result is what
 			// the frame access uses. Only the last opened access is kept in acquireFrameAccess.
 			IAcquiInfo acquiInfo = PantherAcquiInfo.read(impactDataEntry.getAcquiInfoXmlEntry());
 			acquiInfo = PantherAcquiInfoCoherency.checkModel(acquiInfo, generalPlatformProperties);
-			AcquireEntryDataAccess fileDataAccess = new AcquireEntryDataAccess();
+			fileDataAccess = new AcquireEntryDataAccess();
 			fileDataAccess.open(impactDataEntry);
 			fileDataAccess.initUsData(acquiInfo.getRafales());
 			acquireFrameAccess = new AcquireFrameAccess(fileDataAccess, acquiInfo);
 		} catch (IOException ae) {
+			// The files already opened are closed.
+			if (fileDataAccess != null) {
+				fileDataAccess.close();
+			}
 			throw new IOException("Bad file format.", ae);
 		}
 		return acquireFrameAccess;

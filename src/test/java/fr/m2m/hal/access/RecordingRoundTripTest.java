@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,14 +146,65 @@ class RecordingRoundTripTest {
 		assertRecordedFrames(review.openDataEntry(new FolderImpactDataEntry(saved), null));
 	}
 
-	@Test
-	void m2kConfigIsReadWhenTheEntryHoldsOne() throws Exception {
-		Path copy = dir.resolve("withM2kConfig");
+	static Path copyOfSaved(String name) throws IOException {
+		Path copy = dir.resolve(name);
 		try (Stream<Path> files = Files.walk(saved)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				Files.copy(f, copy.resolve(saved.relativize(f).toString()));
 			}
 		}
+		return copy;
+	}
+
+	@Test
+	void aDamagedEntryIsRefusedWithItsFilesClosed() throws Exception {
+		// the acquisition info names a third shot that the descriptor lacks
+		Path copy = copyOfSaved("thirdShot");
+		Path info = copy.resolve("acquiInfo.xml");
+		Files.writeString(info, Files.readString(info).replace("nbTirTotal=\"2\"", "nbTirTotal=\"3\""));
+		for (IPlatformFrameServices services : List.of(platform, new PantherPlatformFrameService())) {
+			WatchedEntry entry = new WatchedEntry(copy);
+			IOException e = assertThrows(IOException.class, () -> services.openDataEntry(entry, null));
+			assertEquals("Bad file format.", e.getMessage());
+			assertFalse(entry.opened.isEmpty());
+			assertTrue(entry.allClosed());
+		}
+		// a descriptor that does not parse
+		Files.writeString(copy.resolve("acq_files/acq_desc.xml"), "<desc");
+		assertThrows(RuntimeException.class, () -> new AcquireEntryDataAccess().open(new FolderImpactDataEntry(copy)));
+	}
+
+	@Test
+	void closeAfterAnInterruptedReadReleasesEveryChannel() throws Exception {
+		WatchedEntry entry = new WatchedEntry(saved);
+		IFrameAccess access = platform.openDataEntry(entry, null);
+		entry.beforeDescRead = () -> Thread.currentThread().interrupt();
+		// the interrupt closes the desc channel during the A-scan read: no partial block
+		assertEquals(0, access.getAscan(0, 0, 0, 0).length);
+		assertTrue(Thread.interrupted());
+		access.close();
+		assertTrue(entry.allClosed());
+	}
+
+	@Test
+	void coderReadWaitsForADataReadUnderWay() throws Exception {
+		WatchedEntry entry = new WatchedEntry(saved);
+		try (IFrameAccess access = platform.openDataEntry(entry, null)) {
+			FutureTask<double[]> coderRead = new FutureTask<>(() -> access.getCoderPositions(0));
+			// another thread reads frame 0's coders while the A-scan read of frame 1 is under way
+			entry.beforeDescRead = () -> {
+				Thread other = new Thread(coderRead);
+				other.start();
+				other.join(300);
+			};
+			assertArrayEquals(ascans.get(1)[0], access.getAscan(1, 0, 0, 0));
+			assertArrayEquals(coders.get(0), coderRead.get());
+		}
+	}
+
+	@Test
+	void m2kConfigIsReadWhenTheEntryHoldsOne() throws Exception {
+		Path copy = copyOfSaved("withM2kConfig");
 		try (InputStream xml = getClass().getResourceAsStream("/M2kConfig.xml")) {
 			Files.copy(xml, copy.resolve("M2kConfig.xml"));
 		}
