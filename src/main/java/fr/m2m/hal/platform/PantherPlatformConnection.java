@@ -168,6 +168,7 @@ public class PantherPlatformConnection implements IPlatformConnection {
 								fiberDetection.connectionMap.computeIfAbsent(masterSerial, key -> new ArrayList<>()).add(connection);
 							}
 						} catch (AppliException e) {
+							drv.disconnect();
 							throw new HALPlatformConnectionException(1000, e);
 						}
 					} else
@@ -259,6 +260,7 @@ public class PantherPlatformConnection implements IPlatformConnection {
 
 				return true;
 			} catch (AppliException e) {
+				drv.disconnect();
 				throw new HALPlatformConnectionException(1000, e);
 			}
 		} else
@@ -367,6 +369,7 @@ public class PantherPlatformConnection implements IPlatformConnection {
 				eproms = readEproms(moduleCount, true);
 				return true;
 			} catch (AppliException e) {
+				drv.disconnect();
 				throw new HALPlatformConnectionException(1000, e);
 			}
 		} else
