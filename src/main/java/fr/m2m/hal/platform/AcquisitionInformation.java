@@ -361,8 +361,7 @@ public class AcquisitionInformation implements IAcquisitionInformation {
 			}
 			// The duration is converted from µs to seconds, giving coder steps per second; e.g.
 			// step 1 and 500 µs give 2000.
-			double mecanichalSpeedMax = pasAcquiCount /(getCurrentDuration()/ 1_000_000.); // en µs
-			return mecanichalSpeedMax;
+			return pasAcquiCount /(getCurrentDuration()/ 1_000_000.); // en µs
 		}		
 	}
 

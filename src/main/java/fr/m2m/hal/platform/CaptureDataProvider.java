@@ -122,8 +122,8 @@ public class CaptureDataProvider extends DataUserThread {
 				int adSize = fifoOutDesc.controleADSize * nbCellReadyReglage;
 				int descSize = (int) fifoOutDesc.controleDescSize * nbCellReadyReglage;
 
-				fifoData.datasReaden(numConsomData,(int)sizeData,  nbCellReadyReglage);
-				fifoDesc.datasReaden(numConsomDesc, (int)descSize, (int)nbCellReadyReglage);
+				fifoData.datasReaden(numConsomData, sizeData, nbCellReadyReglage);
+				fifoDesc.datasReaden(numConsomDesc, descSize, nbCellReadyReglage);
 				fifoAD.datasReaden(numConsomAD, adSize, nbCellReadyReglage);
 			}
 		}
@@ -206,8 +206,8 @@ public class CaptureDataProvider extends DataUserThread {
 				int adSize = fifoOutDesc.controleADSize * nbCellReadyReglage;
 				int descSize = (int) fifoOutDesc.controleDescSize * nbCellReadyReglage;
 
-				fifoData.datasReaden(numConsomData,(int)sizeData,  nbCellReadyReglage);
-				fifoDesc.datasReaden(numConsomDesc, (int)descSize, (int)nbCellReadyReglage);
+				fifoData.datasReaden(numConsomData, sizeData, nbCellReadyReglage);
+				fifoDesc.datasReaden(numConsomDesc, descSize, nbCellReadyReglage);
 				fifoAD.datasReaden(numConsomAD, adSize, nbCellReadyReglage);
 			}
 		}
@@ -269,7 +269,7 @@ public class CaptureDataProvider extends DataUserThread {
 
 			int adSize = fifoOutDesc.controleADSize;
 
-			fifoData.datasReaden(numConsomData,(int)sizeData,  1);
+			fifoData.datasReaden(numConsomData, sizeData, 1);
 			fifoDesc.datasReaden(numConsomDesc, (int)fifoOutDesc.controleDescSize,1);
 			fifoAD.datasReaden(numConsomAD, adSize, 1);
 		}

@@ -67,8 +67,7 @@ public class FwTFMTools implements IFwTFMTools {
 			// TOF limit applies.
 			int nbPixelX = (int) Math.round(resolutionFactor * REFERENCE_TOF_COUNT) + 1;
 			int nbPixelY = (int) Math.round(resolutionFactor * REFERENCE_TOF_COUNT) + 1;
-			TFMAreaProperties area = new TFMAreaProperties(nbPixelX, nbPixelY, nbPixelX, nbPixelY, Integer.MAX_VALUE);
-			return area;
+			return new TFMAreaProperties(nbPixelX, nbPixelY, nbPixelX, nbPixelY, Integer.MAX_VALUE);
 		}
     }
 
@@ -97,8 +96,7 @@ public class FwTFMTools implements IFwTFMTools {
 		} else {
 			int nbPixelX = (int) Math.round(widthM/stepM) + 1;
 			int nbPixelY = (int) Math.round(heightM/stepM) + 1;
-			TFMAreaProperties area = new TFMAreaProperties(nbPixelX, nbPixelY, nbPixelX, nbPixelY, Integer.MAX_VALUE);
-			return area;
+			return new TFMAreaProperties(nbPixelX, nbPixelY, nbPixelX, nbPixelY, Integer.MAX_VALUE);
 		}
     }
 

@@ -43,7 +43,6 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 	@Override
 	public IFrameAccess openDataEntry(IImpactDataEntry impactDataEntry,
 			IGeneralPlatformProperties itfmPlatformProperties)  throws IOException {
-        AcquireFrameAccess acquireFrameAccess = null;
         AcquireEntryDataAccess fileDataAccess = null;
 
         try {
@@ -65,8 +64,7 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 			fileDataAccess.open(impactDataEntry);
 			fileDataAccess.initUsData(acquiInfo.getRafales());
 
-			acquireFrameAccess = new AcquireFrameAccess(fileDataAccess, acquiInfo);
-	        return acquireFrameAccess;
+			return new AcquireFrameAccess(fileDataAccess, acquiInfo);
 		} catch(IOException jaxe) {
 			// Every IOException in this block, including a failure in initUsData, is reported as a
 			// format error, with the cause kept. The files already opened are closed.

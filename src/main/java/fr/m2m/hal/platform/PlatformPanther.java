@@ -178,8 +178,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		if (testCPUSurPcCuda) {
 			System.setProperty("NOGPU", "true");
 			tfm pipe = new tfm();
-			boolean result =pipe.open(false, new int[1]);
-			if (result==true) {
+			if (pipe.open(false, new int[1])) {
 				System.out.println("CPU open Success");
 			}
 			else {
@@ -192,8 +191,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		}
 		else {
 			tfm pipe = new tfm();
-			boolean result =pipe.open(true, new int[1]);
-			if (result==true) {
+			if (pipe.open(true, new int[1])) {
 				System.out.println("GPU open Success");
 				hasGPU = true;
 			}
@@ -236,10 +234,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	 */
 	public static int getNbAppConnect(File halRoot) {
 		//TODO: IDGEN_NAME pas d'info à l'heure actuelle
-		EpromNative dll = EpromNative.getDll();
-		int nbApp=0;
-		nbApp = dll.detectHardware();
-		return nbApp;
+		return EpromNative.getDll().detectHardware();
 	}
 	@Override
 	public EnumPlatform getPlatform() {
@@ -510,7 +505,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		Coder[] tabCoderPanther = pantherDevice.getCodersTempsMeca();
 		for(int i = 0; i < tabCoderPanther.length; i++) {
 			if(tabCoderPanther[i].getInput() == input) {
-				PantherCoder cod = (PantherCoder) tabCoderPanther[i];;
+				PantherCoder cod = (PantherCoder) tabCoderPanther[i];
 				cod.addValueFw(value);
 			}
 		}
@@ -523,7 +518,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		Coder[] tabCoderPanther = pantherDevice.getCodersTempsMeca();
 		for(int i = 0; i < tabCoderPanther.length; i++) {
 			if(tabCoderPanther[i].getInput() == input) {
-				PantherCoder cod = (PantherCoder) tabCoderPanther[i];;
+				PantherCoder cod = (PantherCoder) tabCoderPanther[i];
 				cod.addValueFw(-value);
 			}
 		}
@@ -615,7 +610,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 				// The coder is cleared first, so value replaces the reading rather than adding to
 				// it. For a negative coefficient the value is added negated, e.g. value 100 with
 				// coeff -2 adds -100.
-				cod.addValueFw(cod.getCoeff() < 0.0D?(double)(-value):(double)value);
+				cod.addValueFw(cod.getCoeff() < 0.0D ? -value : value);
 			}
 		}
 	}
@@ -640,8 +635,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 
 	@Override
 	public boolean isStarted() {
-		boolean isStarted = acquireEngineMediator.isStarted();
-		return isStarted;
+		return acquireEngineMediator.isStarted();
 	}
 
 	@Override
