@@ -67,7 +67,7 @@ public class FwTFMProperties implements IGekkoFwTFMProperties {
 	 */
 	@Override
 	public int getDigitWindowMaxCapacityFromNumFreqInHz(int numFreqInHz) {
-		if(numFreqInHz == 125000000) {
+		if(numFreqInHz == FwStandardProperties.FREQ_125_MHZ) {
 			return 0x00008000;
 		}
 		return 0x00004000;
@@ -198,13 +198,9 @@ public class FwTFMProperties implements IGekkoFwTFMProperties {
 		return listCoeff;
 	}
 
-	/**
-	 * Same value as FwTFMTools.REFERENCE_TOF_COUNT, which does not read this method; change both
-	 * together.
-	 */
 	@Override
 	public int getTFMTofCountRef() {
-		return 1024;
+		return FwTFMTools.REFERENCE_TOF_COUNT;
 	}
 
 	/**

@@ -21,8 +21,8 @@ public class FwTFMTools implements IFwTFMTools {
 	public static boolean INTERPOLE = true;
 
 	/**
-	 * Same value as FwTFMProperties.getTFMTofCountRef(). A resolution factor of 1.0 means this
-	 * many TOFs.
+	 * FwTFMProperties.getTFMTofCountRef() returns this value. A resolution factor of 1.0 means
+	 * this many TOFs.
 	 */
 	protected static final int REFERENCE_TOF_COUNT = 1024;
 

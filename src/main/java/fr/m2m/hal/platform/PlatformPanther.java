@@ -285,7 +285,7 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	}
 
 	private File getFWPropertiesFile(EnumFirmwareCategory category) {
-		File platformRoot = new File(getHalRootFile(), "PlatformDesktop/Panther");
+		File platformRoot = new File(getHalRootFile(), HAL_PLATFORM_DIRECTORY);
 		switch(category) {
 			case STANDARD: return new File(platformRoot, "fw.properties");
 			case TFM:
@@ -742,16 +742,16 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 		// info comes from the generator of the current category.
 		String rootAcqSrc = getTmpRootFile().getPath() + "/";
 		try {
-			File acqDescSrc = new File(rootAcqSrc + "acq_desc.bin");
+			File acqDescSrc = new File(rootAcqSrc + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESC_FILE);
 			if( !acqDescSrc.exists() ) {
 				System.out.println("File   " + acqDescSrc.getPath());
 			}
 			ImpactIOUtils.copyStream(acqDescSrc, acquisitionFile.getAcqDescEntry());
-			File acqDataSrc = new File(rootAcqSrc + "acq_data.bin");
+			File acqDataSrc = new File(rootAcqSrc + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDATA_FILE);
 			ImpactIOUtils.copyStream(acqDataSrc, acquisitionFile.getAcqDataEntry());
-			File acqADSrc = new File(rootAcqSrc + "acq_ad.bin");
+			File acqADSrc = new File(rootAcqSrc + PantherPlatformFrameService.PANTHER_ACQFILES_ACQAD_FILE);
 			ImpactIOUtils.copyStream(acqADSrc, acquisitionFile.getAcqAdEntry());
-			File acqXmlSrc = new File(rootAcqSrc + "acq_desc.xml");
+			File acqXmlSrc = new File(rootAcqSrc + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESCXML_FILE);
 			ImpactIOUtils.copyStream(acqXmlSrc, acquisitionFile.getAcqDescXmlEntry());
 			AcquiInfo acquiInfo = getSettingsGenerator().getAcquiInfo();
 			PantherAcquiInfo.save(acquiInfo, acquisitionFile);
@@ -774,19 +774,19 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 			return;
 		}
 
-		File tmpFile2 = new File(tmpDir + "/acq_desc.bin");
+		File tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESC_FILE);
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/acq_data.bin");
+		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDATA_FILE);
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/acq_ad.bin");
+		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQAD_FILE);
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/acq_desc.xml");
+		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESCXML_FILE);
 		if( tmpFile2.exists() ) {
 			tmpFile2.delete();
 		}
@@ -1109,9 +1109,6 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 	@Override
 	public void generateNativeCrash() { throw new UnsupportedOperationException(); }
 
-	/**
-	 * Same directory as the literal in getFWPropertiesFile; change both together.
-	 */
 	private static final String HAL_PLATFORM_DIRECTORY = "PlatformDesktop/Panther";
 
 
