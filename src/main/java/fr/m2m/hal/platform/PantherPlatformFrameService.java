@@ -65,13 +65,13 @@ public class PantherPlatformFrameService implements IPlatformFrameServices {
 			fileDataAccess.initUsData(acquiInfo.getRafales());
 
 			return new AcquireFrameAccess(fileDataAccess, acquiInfo);
-		} catch(IOException jaxe) {
+		} catch(IOException e) {
 			// Every IOException in this block, including a failure in initUsData, is reported as a
 			// format error, with the cause kept. The files already opened are closed.
 			if (fileDataAccess != null) {
 				fileDataAccess.close();
 			}
-			throw new IOException("Bad file format.", jaxe);
+			throw new IOException("Bad file format.", e);
 		}
 	}
 

@@ -442,12 +442,12 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 			fileDataAccess.open(impactDataEntry);
 			fileDataAccess.initUsData(acquiInfo.getRafales());
 			acquireFrameAccess = new AcquireFrameAccess(fileDataAccess, acquiInfo);
-		} catch (IOException ae) {
+		} catch (IOException e) {
 			// The files already opened are closed.
 			if (fileDataAccess != null) {
 				fileDataAccess.close();
 			}
-			throw new IOException("Bad file format.", ae);
+			throw new IOException("Bad file format.", e);
 		}
 		return acquireFrameAccess;
 	}
@@ -628,8 +628,8 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 			}
 			acquireEngineMediator.start(mode);
 			return true;
-		} catch (Exception ae) {
-			throw new RuntimeException(ae);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -774,21 +774,21 @@ public class PlatformPanther extends APlatformGeneric implements IPlatformAcquis
 			return;
 		}
 
-		File tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESC_FILE);
-		if( tmpFile2.exists() ) {
-			tmpFile2.delete();
+		File acqFile = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESC_FILE);
+		if( acqFile.exists() ) {
+			acqFile.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDATA_FILE);
-		if( tmpFile2.exists() ) {
-			tmpFile2.delete();
+		acqFile = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDATA_FILE);
+		if( acqFile.exists() ) {
+			acqFile.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQAD_FILE);
-		if( tmpFile2.exists() ) {
-			tmpFile2.delete();
+		acqFile = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQAD_FILE);
+		if( acqFile.exists() ) {
+			acqFile.delete();
 		}
-		tmpFile2 = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESCXML_FILE);
-		if( tmpFile2.exists() ) {
-			tmpFile2.delete();
+		acqFile = new File(tmpDir + "/" + PantherPlatformFrameService.PANTHER_ACQFILES_ACQDESCXML_FILE);
+		if( acqFile.exists() ) {
+			acqFile.delete();
 		}
 	}
 
