@@ -8,6 +8,9 @@ public class ControlDataDescSaveEx {
 	/** Size of the header that starts each shot block of a desc record. */
 	public static final int SHOT_HEADER_SIZE = 20;
 
+	/** Kind of an A-scan data item, as getBinDescIndex takes it. */
+	public static final int ASCAN_KIND = 5;
+
 	private int nbCodersInFrame = -1;
 	private int nbCartoByShot;
 	private ShotDescSave[] shotDescSaves = new ShotDescSave[0];

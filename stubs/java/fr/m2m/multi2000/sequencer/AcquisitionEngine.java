@@ -1,6 +1,7 @@
 // Stand-in for the device driver library: the emulated device acquiring, one trigger per free fifo cell while started.
 package fr.m2m.multi2000.sequencer;
 
+import fr.m2m.m2kapi.acqaccessorextend.ControlDataDescSaveEx;
 import fr.multi2000.deviceextend.PantherDevice;
 import fr.multi2000.panther.PantherCoder;
 
@@ -33,7 +34,7 @@ public class AcquisitionEngine {
 		nbCoders = device.getCodersTempsMeca().length;
 		String shot = "  <shotDescSaves class=\"" + M2K + "acqaccessorextend.ShotDescSave\">\n"
 				+ "    <dataSave class=\"" + M2K + "acqaccessorextend.DataSave\">\n"
-				+ "      <dataDescSaves class=\"" + M2K + "acqaccessor.DataDescSave\" type=\"5\" isArray=\"true\" nbValue=\"" + nbSamples + "\"/>\n"
+				+ "      <dataDescSaves class=\"" + M2K + "acqaccessor.DataDescSave\" type=\"" + ControlDataDescSaveEx.ASCAN_KIND + "\" isArray=\"true\" nbValue=\"" + nbSamples + "\"/>\n"
 				+ "    </dataSave>\n"
 				+ "    <ADSave class=\"" + M2K + "acqaccessorextend.DataSave\">\n"
 				+ ("      <dataDescSaves class=\"" + M2K + "acqaccessor.DataDescSave\" type=\"1\" isArray=\"false\" nbValue=\"1\"/>\n").repeat(2)
@@ -41,7 +42,7 @@ public class AcquisitionEngine {
 				+ "  </shotDescSaves>\n";
 		String xml = "<desc class=\"" + M2K + "acqaccessorextend.ControlDataDescSaveEx\" nbCodersInFrame=\"-1\" nbCartoByShot=\"" + nbCoders + "\">\n"
 				+ shot.repeat(nbShots) + "</desc>\n";
-		fifoOutDesc = new FifoOutDesc(nbShots * (20 + 4 * nbCoders + 4), nbShots * nbSamples, nbShots * 4, NB_CELLS, xml);
+		fifoOutDesc = new FifoOutDesc(nbShots * (ControlDataDescSaveEx.SHOT_HEADER_SIZE + 4 * nbCoders + 4), nbShots * nbSamples, nbShots * 4, NB_CELLS, xml);
 		device.setEngine(this);
 	}
 

@@ -18,9 +18,6 @@ import fr.multi2000.deviceextend.PantherDevice;
  */
 public class SettingsGeneratorStandard implements ISettingsGeneratorPanther {
 
-	/** Descriptor kind of an A-scan item. */
-	private static final int ASCAN_KIND = 5;
-
 	protected final PantherDevice device;
 	protected final PlatformPanther platform;
 
@@ -48,7 +45,7 @@ public class SettingsGeneratorStandard implements ISettingsGeneratorPanther {
 	public AcquiInfo getAcquiInfo() {
 		ControlDataDescSaveEx desc = platform.getAcquireEngineMediator().getDescSave();
 		int ascans = 0;
-		while (desc.getBinDescIndex(0, ASCAN_KIND, ascans) >= 0) {
+		while (desc.getBinDescIndex(0, ControlDataDescSaveEx.ASCAN_KIND, ascans) >= 0) {
 			ascans++;
 		}
 		DataSave adSave = desc.getShotDescSaves(0).getADSave();

@@ -13,7 +13,6 @@ import fr.m2m.multi2000.sequencer.FifoOutDesc;
  */
 public class PantherFrameExtractor implements IFrameExtractor {
 
-	private static final int ASCAN_KIND = 5;
 	private static final int PEAK_SIZE = 4;
 
 	private PantherFrameInfo frameInfo;
@@ -44,7 +43,7 @@ public class PantherFrameExtractor implements IFrameExtractor {
 	@Override
 	public byte[] getAscan(int salvoId, int shotIndex, int gateId) {
 		ControlDataDescSaveEx descSave = frameInfo.descSave;
-		int item = descSave.getBinDescIndex(shotIndex, ASCAN_KIND, gateId);
+		int item = descSave.getBinDescIndex(shotIndex, ControlDataDescSaveEx.ASCAN_KIND, gateId);
 		int offset = 0;
 		int block = frameInfo.desc.offset;
 		for (int shot = 0; shot < shotIndex; shot++) {
