@@ -40,7 +40,7 @@ public class JDrvUsbPanther {
 		int n = simulation == 1 ? count : Integer.getInteger("panther.usb", 0);
 		int first = simulation == 1 ? 1 : 1000;
 		for(int i = 0; i < n; i++)
-			modules.add(new Module(null, first + i, n == 1 ? 0 : i == 0 ? 1 : 2, first));
+			modules.add(new Module(null, first + i, mode(n, i), first));
 		return n;
 	}
 
@@ -80,11 +80,15 @@ public class JDrvUsbPanther {
 				} catch (UnknownHostException e) {
 					continue;	// not an address, no module there
 				}
-				int mode = entries.length == 1 ? 0 : i == 0 ? 1 : 2;
-				map.put(entry[0], new Module(entry[0].substring(0, colon), entry.length > 1 ? Integer.parseInt(entry[1]) : serial, mode, master));
+				map.put(entry[0], new Module(entry[0].substring(0, colon), entry.length > 1 ? Integer.parseInt(entry[1]) : serial, mode(entries.length, i), master));
 			}
 		}
 		return map;
+	}
+
+	/** Mode of the index-th of count modules grouped together: alone, else the first is the master of the others. */
+	private static int mode(int count, int index) {
+		return count == 1 ? 0 : index == 0 ? 1 : 2;
 	}
 
 	public synchronized List<Module> getModules() {
